@@ -328,9 +328,7 @@ public class JavaParserService {
     }
 
     private String getCommentFirstLine(String comment) {
-        // Only CRLF breaks split lines. With LF-only sources the whole comment is one line, so a
-        // single @param anywhere makes this return null.
-        String[] comments = comment.split("\r\n");
+        String[] comments = comment.split("\r?\n");
         for (int i = 0, length = comments.length; i < length; i++) {
             if(comments[i].contains("@param") || comments[i].contains("@return")) {
                 continue;
@@ -447,7 +445,7 @@ public class JavaParserService {
      * ends in "<br />".
      */
     private String getMethodComment(String comment) {
-        String[] comments = comment.split("\r\n");
+        String[] comments = comment.split("\r?\n");
         StringBuilder sb = new StringBuilder();
         for (int i = 0, length = comments.length; i < length; i++) {
             if(comments[i].contains("@param") || comments[i].contains("@return")) {
@@ -465,7 +463,7 @@ public class JavaParserService {
         Comment comment = type.getComment().orElse(null);
         if (comment != null) {
             String content = comment.getContent();
-            String[] comments = content.split("\r\n");
+            String[] comments = content.split("\r?\n");
             for (int i = 0, length = comments.length; i < length; i++) {
                 // Example: "<p>\r\n * 订单 前端控制器" gives "" for the first line, so "订单" from the
                 // second line is returned.
