@@ -149,8 +149,11 @@ class ApiGenApplicationTests {
                 "updateBy", "test", "createTime", data.getString("createTime")), data);
         assertTrue(data.getString("createTime").matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}"));
         for (String name : List.of("订单分页", "订单列表")) {
-            JSONObject page = JSON.parseObject(interfaces.get(name).getString("responseData")).getJSONObject("data");
-            assertEquals(List.of(data), page.getJSONArray("records"));
+            List<JSONObject> records = JSON.parseObject(interfaces.get(name).getString("responseData"))
+                    .getJSONObject("data").getList("records", JSONObject.class);
+            // 各接口的 mock 时间取自各自生成的时刻
+            records.forEach(record -> record.put("createTime", data.getString("createTime")));
+            assertEquals(List.of(data), records);
         }
     }
 

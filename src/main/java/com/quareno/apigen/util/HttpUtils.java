@@ -32,11 +32,7 @@ public class HttpUtils {
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(json.getBytes(StandardCharsets.UTF_8));
             }
-            int code = connection.getResponseCode();
-            if (code >= 400) {
-                System.err.println("post " + url + " 失败，响应码：" + code);
-                return null;
-            }
+            // 响应状态出错时 getInputStream 抛出 IOException
             try (InputStream in = connection.getInputStream()) {
                 return new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
