@@ -20,7 +20,9 @@ class Handler(BaseHTTPRequestHandler):
             api = json.loads(body.decode("utf-8"))
         except ValueError:
             api = None
-        if not isinstance(api, dict) or not api.get("method") or not api.get("path"):
+        if not isinstance(api, dict):
+            api = {}
+        if not api.get("method") or not api.get("path"):
             status = 400
         elif api.get("apikey") != args.key:
             status = 401
@@ -34,7 +36,6 @@ class Handler(BaseHTTPRequestHandler):
             stored.append(api)
             with open(args.store, "w", encoding="utf-8") as f:
                 json.dump(stored, f, ensure_ascii=False, indent=2)
-        api = api if isinstance(api, dict) else {}
         print(status, api.get("method"), api.get("path"), flush=True)
         reply = json.dumps({"status": status}).encode("utf-8")
         self.send_response(200)
