@@ -61,9 +61,9 @@ public class JavaParserService {
      * Must be tried last: on "ResponseData<IPage<OrderVO>>" this non-greedy pattern yields
      * "IPage<OrderVO", which names no entity.
      */
-    private static Pattern p = Pattern.compile("ResponseData<(.*?)>");
-    private static Pattern pagePattern = Pattern.compile("ResponseData<IPage<(.*?)>>");
-    private static Pattern pagePattern2 = Pattern.compile("ResponseData<Page<(.*?)>>");
+    private static Pattern dataPattern = Pattern.compile("ResponseData<(.*?)>");
+    private static Pattern iPagePattern = Pattern.compile("ResponseData<IPage<(.*?)>>");
+    private static Pattern pagePattern = Pattern.compile("ResponseData<Page<(.*?)>>");
 
     /**
      * Running total across all source roots and code dirs, never reset, so each printed line shows
@@ -197,7 +197,7 @@ public class JavaParserService {
                 if("ResponseData".equals(responseType)) {
                     res = ResponseData.ok();
                 }else {
-                    m = pagePattern.matcher(responseType);
+                    m = iPagePattern.matcher(responseType);
                     if(m.find()) {
                         // ResponseData<IPage<TestOrderVO>>
                         String resultType = m.group(1);
@@ -207,7 +207,7 @@ public class JavaParserService {
                         page.setRecords(records);
                         res = ResponseData.ok(page);
                     }else {
-                        m = pagePattern2.matcher(responseType);
+                        m = pagePattern.matcher(responseType);
                         if(m.find()) {
                             // ResponseData<Page<TestOrderExcelVO>>
                             String resultType = m.group(1);
@@ -217,7 +217,7 @@ public class JavaParserService {
                             page.setRecords(records);
                             res = ResponseData.ok(page);
                         }else {
-                            m = p.matcher(responseType);
+                            m = dataPattern.matcher(responseType);
                             if(m.find()) {
                                 // ResponseData<AbrasiModel>
                                 String resultType = m.group(1);
