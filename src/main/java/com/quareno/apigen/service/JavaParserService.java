@@ -190,7 +190,7 @@ public class JavaParserService {
             ApiInterface apiInterface = new ApiInterface();
             String responseType = ((MethodDeclaration) node).getType().asString();
             ResponseData res = null;
-            List<FieldEntity> entityFileds = null;
+            List<FieldEntity> entityFields = null;
             Matcher m;
             // 处理响应数据对象结构
             if(responseType != null && responseType.length() > 0) {
@@ -201,8 +201,8 @@ public class JavaParserService {
                     if(m.find()) {
                         // ResponseData<IPage<TestOrderVO>>
                         String resultType = m.group(1);
-                        entityFileds = entityMap.get(resultType);
-                        List<JSONObject> records = MockUtil.getMockJSONObjects(entityFileds);
+                        entityFields = entityMap.get(resultType);
+                        List<JSONObject> records = MockUtil.getMockJSONObjects(entityFields);
                         IPage page = new IPage();
                         page.setRecords(records);
                         res = ResponseData.ok(page);
@@ -211,8 +211,8 @@ public class JavaParserService {
                         if(m.find()) {
                             // ResponseData<Page<TestOrderExcelVO>>
                             String resultType = m.group(1);
-                            entityFileds = entityMap.get(resultType);
-                            List<JSONObject> records = MockUtil.getMockJSONObjects(entityFileds);
+                            entityFields = entityMap.get(resultType);
+                            List<JSONObject> records = MockUtil.getMockJSONObjects(entityFields);
                             IPage page = new IPage();
                             page.setRecords(records);
                             res = ResponseData.ok(page);
@@ -221,8 +221,8 @@ public class JavaParserService {
                             if(m.find()) {
                                 // ResponseData<AbrasiModel>
                                 String resultType = m.group(1);
-                                entityFileds = entityMap.get(resultType);
-                                JSONObject jsonObject = MockUtil.getMockJSONObject(entityFileds);
+                                entityFields = entityMap.get(resultType);
+                                JSONObject jsonObject = MockUtil.getMockJSONObject(entityFields);
                                 res = ResponseData.ok(jsonObject);
                             }
                         }
@@ -243,9 +243,9 @@ public class JavaParserService {
                 String remark = this.getMethodComment(comment.getContent());
                 apiInterface.setRemark(remark);
             }
-            if(!CollectionUtils.isEmpty(entityFileds)) {
+            if(!CollectionUtils.isEmpty(entityFields)) {
                 String remark = apiInterface.getRemark();
-                String resultRemark = getResultRemark(entityFileds);
+                String resultRemark = getResultRemark(entityFields);
                 // Adds one "name - type - description<br />" line per response field, e.g. "id -
                 // integer - 主键<br />".
                 apiInterface.setRemark(remark == null ? resultRemark : remark + "<br />" + resultRemark);
@@ -272,9 +272,9 @@ public class JavaParserService {
                         if(paramEntities == null) {
                             paramEntities = new ArrayList<>();
                         }
-                        Parameter node2 = (Parameter) childNode;
-                        String paramType = node2.getType().asString();
-                        String paramName = node2.getName().getIdentifier();
+                        Parameter parameter = (Parameter) childNode;
+                        String paramType = parameter.getType().asString();
+                        String paramName = parameter.getName().getIdentifier();
                         parseTypeToJSON(paramEntities, paramType, paramName);
                     }
                 }
@@ -319,9 +319,9 @@ public class JavaParserService {
         }
     }
 
-    private String getResultRemark(List<FieldEntity> entityFileds) {
+    private String getResultRemark(List<FieldEntity> entityFields) {
         StringBuilder sb = new StringBuilder();
-        for (FieldEntity fieldEntity : entityFileds) {
+        for (FieldEntity fieldEntity : entityFields) {
             sb.append(fieldEntity.getName()).append(" - ").append(fieldEntity.getType()).append(" - ").append(fieldEntity.getDescription()).append("<br />");
         }
         return sb.toString();
@@ -382,13 +382,13 @@ public class JavaParserService {
                 List<Node> childs = annotation.getChildNodes();
                 for (Node node : childs) {
                     if(node instanceof MemberValuePair) {
-                        MemberValuePair node2 = (MemberValuePair) node;
-                        String name = node2.getName().getIdentifier();
+                        MemberValuePair pair = (MemberValuePair) node;
+                        String name = pair.getName().getIdentifier();
                         if("title".equals(name)) {
                             ApiModule module = new ApiModule();
                             // The title must be a string literal; the first title pair ends the
                             // search.
-                            module.setModuleName(node2.getValue().asStringLiteralExpr().getValue());
+                            module.setModuleName(pair.getValue().asStringLiteralExpr().getValue());
                             apiInterface.setModule(module);
                             break;
                         }
