@@ -2,7 +2,6 @@ package com.quareno.apigen.service;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
-import com.alibaba.fastjson2.JSONWriter;
 import com.github.javaparser.ast.CompilationUnit;
 import com.github.javaparser.ast.Node;
 import com.github.javaparser.ast.NodeList;
@@ -233,7 +232,7 @@ public class JavaParserService {
             }
 
             if(res != null) {
-                apiInterface.setResponseData(JSONObject.toJSONString(res, new JSONWriter.Feature[0]));
+                apiInterface.setResponseData(JSONObject.toJSONString(res));
             }
             //从注释中获取接口名称
             Comment comment = node.getComment().orElse(null);
@@ -415,7 +414,7 @@ public class JavaParserService {
                         }else if(expression instanceof ArrayInitializerExpr) {
                             // An array value is kept as its source text, braces and quotes
                             // included.
-                            param = ((ArrayInitializerExpr)expression.asArrayInitializerExpr().toArrayInitializerExpr().orElse(null)).toString();
+                            param = expression.asArrayInitializerExpr().toString();
                         }
                     }
                 } catch (Exception e) {

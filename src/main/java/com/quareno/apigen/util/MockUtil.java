@@ -52,8 +52,7 @@ public class MockUtil {
         } else if("datetime".equals(type) || name.toLowerCase().endsWith("time")) {
             String format = "yyyy-MM-dd HH:mm:ss";
             DateTimeFormatter df = DateTimeFormatter.ofPattern(format);
-            String time = LocalDateTime.now().format(df);
-            return time;
+            return LocalDateTime.now().format(df);
         } else if("status".equals(name)) {
             return "0";
         } else {
