@@ -12,8 +12,7 @@ import lombok.Data;
 public class ApiInterface implements Serializable {
 
     /**
-     * Instances go out as fastjson JSON, not Java serialization. The service never sets status, so
-     * every posted interface carries "0".
+     * Instances go out as fastjson JSON, not Java serialization.
      */
     private static final long serialVersionUID = 1L;
 
@@ -33,7 +32,7 @@ public class ApiInterface implements Serializable {
     private String path;
 
     /**
-     * 状态
+     * 状态。The service never sets status, so every posted interface carries "0".
      */
     private String status = "0";
 

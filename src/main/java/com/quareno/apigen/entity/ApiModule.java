@@ -11,9 +11,6 @@ import lombok.Data;
 @Data
 public class ApiModule implements Serializable {
 
-    /**
-     * The service never sets orderNum, so every posted module carries 1.
-     */
     private static final long serialVersionUID = 1L;
 
     /**
@@ -22,7 +19,7 @@ public class ApiModule implements Serializable {
     private String moduleName;
 
     /**
-     * 排序
+     * 排序。The service never sets orderNum, so every posted module carries 1.
      */
     private Integer orderNum = 1;
 
